@@ -264,7 +264,7 @@ public abstract class AbstractCacheForApp {
 
             // Only an increase starts threads. Lowering the minimum just records the new value.
             if (taskPool.getMinThreads() < Integer.parseInt(this.minAsynThreads)) { // 如果从小变大，就新增相应个数的线程
-                for (int i = taskPool.getMinThreads(); i <= Integer.parseInt(this.minAsynThreads); i++) {
+                for (int i = taskPool.getMinThreads(); i < Integer.parseInt(this.minAsynThreads); i++) {
                     AbstractInfiniteLoopTask asynCacheTask = newAsynchronizedCacheTask(AbstractCacheForApp.this);
                     asynCacheTask.setPool(taskPool);
                     taskPool.newAndStartThread(asynCacheTask, true);

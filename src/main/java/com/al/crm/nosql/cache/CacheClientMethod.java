@@ -58,4 +58,8 @@ public interface CacheClientMethod {
     public static final String REDIS_BLPOP_INT_NSTRING = "blpop_int_NString";
 
     public static final String REDIS_SCAN_INT_OBJECT = "scan_int_obj";
+
+    public static final String REDIS_FLUSHDB = "flushDB";
+
+    public static final String REDIS_PING = "ping";
 }

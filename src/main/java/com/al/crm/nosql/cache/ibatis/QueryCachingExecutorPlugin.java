@@ -105,21 +105,21 @@ public class QueryCachingExecutorPlugin implements Interceptor {
 		
 		if(properties.getProperty("configLocation")!=null){
 			this.configLocation  =  properties.getProperty("configLocation");
-			
-			try {
-				props = (Properties) Utils.getProperties(getClass(), configLocation);
-			} catch (IOException e) {
-				log.error("无法读取配置文件"+configLocation);
-				throw new IllegalArgumentException("Invalid configLocation!!! configLocation="+configLocation);
-			}
-			
-			// Plugin properties are put over the file's values, and the UniConfig step runs after
-			// that.
-			CollectionUtils.mergePropertiesIntoMap(properties, (Map<Object, Object>) props);
-			
-			//	通过ucm获取配置
-			Utils.overrideFromUniConfig(props);
 		}
+		
+		try {
+			props = (Properties) Utils.getProperties(getClass(), configLocation);
+		} catch (IOException e) {
+			log.error("无法读取配置文件"+configLocation);
+			throw new IllegalArgumentException("Invalid configLocation!!! configLocation="+configLocation);
+		}
+		
+		// Plugin properties are put over the file's values, and the UniConfig step runs after
+		// that.
+		CollectionUtils.mergePropertiesIntoMap(properties, (Map<Object, Object>) props);
+		
+		//	通过ucm获取配置
+		Utils.overrideFromUniConfig(props);
 		
 		try {
 			// The cache receives the default "cachePlatform.properties" when no configLocation

@@ -447,6 +447,30 @@ public abstract class AbstractCache
         return isAlive(null, key);
     }
 
+    /**
+     * Records each server's status once, so that isAlive answers from the start, then starts the
+     * heartbeat as a daemon thread. Subclasses call it at the end of init.
+     */
+    protected void startConnStatusMgrThread(CacheConnStatusMgrThread thread)
+    {
+        for (String server : getServers())
+        {
+            serverStatus.put(getServerPort(server), thread.isServerAlive(server));
+        }
+        connStatusMgrThread = thread;
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /**
+     * Ends the heartbeat; its handleBeforeQuit runs as the thread ends.
+     */
+    protected void stopConnStatusMgrThread()
+    {
+        connStatusMgrThread.setStoped(true);
+        connStatusMgrThread.interrupt();
+    }
+
     protected abstract void setValue(String key, Object value, int expireTime);
 
     protected abstract Object getValue(Object key);
@@ -536,13 +560,11 @@ public abstract class AbstractCache
                 }
                 catch (InterruptedException e)
                 {
-                    // An interrupt during sleep ends the loop without calling handleBeforeQuit.
                     break;
                 }
-                // This runs after every sleep that is not interrupted, so once per cycle and not
-                // only at exit.
-                handleBeforeQuit();
             }
+            // Runs once when the loop ends, by setStoped or by an interrupt.
+            handleBeforeQuit();
         }
 
         /**
