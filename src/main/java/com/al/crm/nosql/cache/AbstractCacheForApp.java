@@ -9,6 +9,7 @@ import com.al.uniconfig.util.PropertyObserver;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -93,6 +94,18 @@ public abstract class AbstractCacheForApp {
     }
 
     private void asynIncr(Object key) {
+        if (getCacheQueue() == null) { // 同步模式下没有队列，直接在缓存平台计数
+            String countDir = Utils.contractDir(cacheObjDir, cacheCountSubDir);
+            String countKey = ((ICacheKey) key).getKey();
+            try {
+                if (getCache().isAlive(countDir, countKey)) {
+                    getCache().incr(countDir, countKey, 1L);
+                }
+            } catch (Exception e) {
+                log.error("对缓存平台进行计数时发生异常{}", e);
+            }
+            return;
+        }
         putIntoQueue(new KeyValue("incr", key, 1L));
     }
 
@@ -207,11 +220,18 @@ public abstract class AbstractCacheForApp {
 
     public void setAsynchronizedCache(String asynchronizedCache) {
         this.asynchronizedCache = asynchronizedCache;
-        // Workers hold their own reference to the old queue, so they are stopped here. Tasks
-        // created afterwards see a null queue.
+        // Workers hold their own reference to the old queue, so they are stopped here, and
+        // switching back on makes a new queue and taskPool.getMinThreads() new workers.
         if (!Boolean.parseBoolean(asynchronizedCache)) { // 如果设置为同步放置缓存，则删除已有的队列和线程
             cacheQueue = null;
             taskPool.stopAllThreads();
+        } else if (cacheQueue == null) {
+            cacheQueue = new LinkedBlockingQueue<KeyValue>(queueSize);
+            for (int i = 0; i < taskPool.getMinThreads(); i++) {
+                AbstractInfiniteLoopTask asynCacheTask = newAsynchronizedCacheTask(AbstractCacheForApp.this);
+                asynCacheTask.setPool(taskPool);
+                taskPool.newAndStartThread(asynCacheTask, true);
+            }
         }
     }
 
@@ -262,8 +282,9 @@ public abstract class AbstractCacheForApp {
         this.minAsynThreads = minAsynThreads;
         try {
 
-            // Only an increase starts threads. Lowering the minimum just records the new value.
-            if (taskPool.getMinThreads() < Integer.parseInt(this.minAsynThreads)) { // 如果从小变大，就新增相应个数的线程
+            // Only an increase starts threads, and only while there is a queue to read. Lowering
+            // the minimum just records the new value.
+            if (getCacheQueue() != null && taskPool.getMinThreads() < Integer.parseInt(this.minAsynThreads)) { // 如果从小变大，就新增相应个数的线程
                 for (int i = taskPool.getMinThreads(); i < Integer.parseInt(this.minAsynThreads); i++) {
                     AbstractInfiniteLoopTask asynCacheTask = newAsynchronizedCacheTask(AbstractCacheForApp.this);
                     asynCacheTask.setPool(taskPool);
@@ -326,21 +347,22 @@ public abstract class AbstractCacheForApp {
 
         /**
          * Sends every pending count. Counts for keys whose alive check fails are cleared along
-         * with the rest.
+         * with the rest. Each count is removed as it is sent, so a failure keeps only the unsent
+         * ones for the next flush.
          */
         private void putAllKeyCountToCacheServer() {
             if (localKeyCount.size() == 0) {
                 return;
             }
             try {
-                for (String key : localKeyCount.keySet()) {
+                for (String key : new ArrayList<String>(localKeyCount.keySet())) {
                     if (cacheForApp.getCache().isAlive(com.al.crm.nosql.cache.util.Utils.contractDir(cacheObjDir, cacheCountSubDir), key)) {
                         cacheForApp.getCache().incr(com.al.crm.nosql.cache.util.Utils.contractDir(cacheObjDir, cacheCountSubDir), key, localKeyCount.get(key));
                     } else {
                         log.warn("Cache Server is not alive!!!");
                     }
+                    localKeyCount.remove(key);
                 }
-                localKeyCount.clear();
             } catch (Exception e) {
                 log.error("对缓存平台进行计数时发生异常{}", e);
             }

@@ -41,11 +41,22 @@ public class CacheForIBatisTest {
     }
 
     @Test
-    public void synchronousCacheWritesOnCallersThread() {
-        cache.setNeedCount("false");
+    public void synchronousCacheWritesAndCountsOnCallersThreadUntilSwitchedBack() throws Exception {
+        String countDir = Utils.contractDir(cache.getCacheObjDir(), cache.getCacheCountSubDir());
         cache.setAsynchronizedCache("false");
+        cache.setMinAsynThreads("5");
         cache.putObject(key, "value");
         assertEquals("value", cache.getObject(key));
+        assertEquals(1, cache.getCache().getKeyCount(countDir, cache.extractCacheKey(key).getKey()));
+
+        cache.setAsynchronizedCache("true");
+        cache.putObject(key, "queued");
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!"queued".equals(cache.getObject(key)) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertEquals("queued", cache.getObject(key));
+        assertEquals(5, cache.taskPool.getSize());
     }
 
     @Test

@@ -159,7 +159,6 @@ public class QueryCachingExecutorPlugin implements Interceptor {
 		// replaces the list and clears the memo, so every id is matched again against the new
 		// patterns.
 		if(cacheEnabledFilters != null){
-			cacheEnabledMap.clear();
 			List<String> bakList = new ArrayList<String>(cacheEnabledFilterList.size());
 			bakList.addAll(cacheEnabledFilterList);
 			cacheEnabledFilterList.clear();
@@ -178,6 +177,8 @@ public class QueryCachingExecutorPlugin implements Interceptor {
 				}
 				throw new IllegalArgumentException("cacheEnabledFilters is invalid!!!");
 			}
+			// Cleared once the new list is complete, so no query memoizes a half-built list.
+			cacheEnabledMap.clear();
 		}
 		// This is recomputed on every call, so an empty list lets every id pass the enabled check.
 		this.isExistsCacheEnabledFilter = cacheEnabledFilterList.size() > 0;
@@ -187,7 +188,6 @@ public class QueryCachingExecutorPlugin implements Interceptor {
 	private void handlePropOfCacheDiabledFilters(String cacheDisabledFilters) {
 		// This follows the same rules as the enabled filters, except that no flag is derived.
 		if (cacheDisabledFilters != null) {
-			cacheDisabledMap.clear();
 			List<String> bakList = new ArrayList<String>(cacheDisabledFilterList.size());
 			bakList.addAll(cacheDisabledFilterList);
 			cacheDisabledFilterList.clear();
@@ -205,6 +205,8 @@ public class QueryCachingExecutorPlugin implements Interceptor {
 				}
 				throw new IllegalArgumentException("cacheDisabledFilters is invalid!!!");
 			}
+			// Cleared once the new list is complete, so no query memoizes a half-built list.
+			cacheDisabledMap.clear();
 		}
 	}
 	

@@ -230,8 +230,8 @@ public abstract class AbstractCache
         }
         try
         {
-            // Any String that looks like JSON is decoded, including a plain string stored as is.
-            // Other Strings and byte[] values are returned unchanged.
+            // Only the text of a CacheObject is decoded. Other Strings, including plain strings
+            // that look like JSON, and byte[] values are returned unchanged.
             if ((value instanceof String) && Utils.isPossibleJSON((String) value))
             {
                 return Utils.getObjFromJson((String) value);
@@ -416,8 +416,9 @@ public abstract class AbstractCache
         }
         for (String key : keys)
         {
-            // This removes dir.length() characters, so every key is expected to begin with dir.
-            String keyNoFirstDir = key.substring(dir.length());
+            // This removes dir.length() characters, so every key is expected to begin with dir. A
+            // null dir lists keys from the top, and they are kept whole.
+            String keyNoFirstDir = dir == null ? key : key.substring(dir.length());
             if (!isKeyInSubDir(keyNoFirstDir, excludeSubDirs))//过滤下级目录
             {
                 keyList.add(keyNoFirstDir);
@@ -492,7 +493,7 @@ public abstract class AbstractCache
      */
     protected abstract class CacheConnStatusMgrThread extends Thread
     {
-        private boolean stoped;
+        private volatile boolean stoped;
 
         /**
          * 心跳数据刷新的时间间隔（秒），默认为3秒

@@ -27,8 +27,8 @@ public class LocalCache extends AbstractCache implements ICache
     private Map cache = new LRUMap(2000);
 
     /**
-     * Every access to cache below goes through this lock, with reads under the read lock and
-     * writes under the write lock.
+     * Every access to cache below goes through the write lock: an LRUMap read also moves the entry
+     * to the most recently used end, so reads change the map too.
      */
     private ReadWriteLock readWriteLock = new ReentrantReadWriteLock();
 
@@ -70,28 +70,28 @@ public class LocalCache extends AbstractCache implements ICache
     @Override
     public Object get(String key)
     {
-        readWriteLock.readLock().lock();
+        readWriteLock.writeLock().lock();
         try
         {
             return cache.get(key);
         }
         finally
         {
-            readWriteLock.readLock().unlock();
+            readWriteLock.writeLock().unlock();
         }
     }
 
     @Override
     public Object get(String dir, String key)
     {
-        readWriteLock.readLock().lock();
+        readWriteLock.writeLock().lock();
         try
         {
             return cache.get(genCacheKey(dir, key));
         }
         finally
         {
-            readWriteLock.readLock().unlock();
+            readWriteLock.writeLock().unlock();
         }
     }
 
@@ -258,7 +258,7 @@ public class LocalCache extends AbstractCache implements ICache
     @Override
     public <T> T get(String key, Class<T> clazz)
     {
-        readWriteLock.readLock().lock();
+        readWriteLock.writeLock().lock();
         try
         {
             // The cast is unchecked, so a wrong clazz shows up as a ClassCastException where the
@@ -267,21 +267,21 @@ public class LocalCache extends AbstractCache implements ICache
         }
         finally
         {
-            readWriteLock.readLock().unlock();
+            readWriteLock.writeLock().unlock();
         }
     }
 
     @Override
     public <T> T get(String dir, String key, Class<T> clazz)
     {
-        readWriteLock.readLock().lock();
+        readWriteLock.writeLock().lock();
         try
         {
             return (T) cache.get(genCacheKey(dir, key));
         }
         finally
         {
-            readWriteLock.readLock().unlock();
+            readWriteLock.writeLock().unlock();
         }
     }
 
@@ -468,7 +468,15 @@ public class LocalCache extends AbstractCache implements ICache
 
     public void removeAll()
     {
-        cache.clear();
+        readWriteLock.writeLock().lock();
+        try
+        {
+            cache.clear();
+        }
+        finally
+        {
+            readWriteLock.writeLock().unlock();
+        }
     }
 
     public String getCacheBackend()

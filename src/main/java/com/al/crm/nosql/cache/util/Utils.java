@@ -109,8 +109,20 @@ public class Utils {
         return jsonConverter;
     }
 
+    /**
+     * True for the text of a CacheObject, the only JSON that AbstractCache.put stores; a plain
+     * string that merely looks like JSON is false.
+     */
     public static boolean isPossibleJSON(String str) {
-        return (str.startsWith("{") && str.endsWith("}")) || (str.startsWith("[") && str.endsWith("]"));
+        if (!str.startsWith("{") || !str.endsWith("}")) {
+            return false;
+        }
+        try {
+            JsonElement root = JsonParser.parseString(str);
+            return root.isJsonObject() && root.getAsJsonObject().has("clz") && root.getAsJsonObject().has("obj");
+        } catch (JsonParseException e) {
+            return false;
+        }
     }
 
     /**

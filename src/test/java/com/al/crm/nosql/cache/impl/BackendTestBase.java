@@ -37,6 +37,8 @@ public abstract class BackendTestBase {
         assertTrue(cache.isAlive(dir, "plain"));
         cache.put(dir, "plain", 42L);
         assertEquals(Long.valueOf(42), cache.get(dir, "plain", Long.class));
+        cache.put(dir, "text", "{\"a\":1}");
+        assertEquals("{\"a\":1}", cache.get(dir, "text"));
         TestBean bean = new TestBean("a", 1);
         cache.put(dir, "bean", bean);
         assertEquals(bean, cache.get(dir, "bean"));

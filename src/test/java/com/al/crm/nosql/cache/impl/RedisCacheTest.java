@@ -85,6 +85,9 @@ public class RedisCacheTest extends BackendTestBase {
         List<String> keys = new ArrayList<String>(cache.listKeys(dir, Arrays.asList("sub"), null, 0, 10));
         Collections.sort(keys);
         assertEquals(Arrays.asList("k1", "k2"), keys);
+        keys = new ArrayList<String>(cache.listKeys(null, Arrays.asList(dir + "sub"), dir, 0, 10));
+        Collections.sort(keys);
+        assertEquals(Arrays.asList(dir + "k1", dir + "k2"), keys);
         assertEquals(3, cache.listKeys(dir, null, "", 0, 10).size());
         List<String> pages = new ArrayList<String>(cache.listKeys(dir, null, "k", 0, 1));
         pages.addAll(cache.listKeys(dir, null, "k", 1, 5));
