@@ -110,19 +110,12 @@ public class Utils {
     }
 
     /**
-     * True for the text of a CacheObject, the only JSON that AbstractCache.put stores; a plain
-     * string that merely looks like JSON is false.
+     * True for the text of a CacheObject, the only JSON that AbstractCache.put stores, which Gson
+     * begins with its first field, clz. A plain string that merely looks like JSON is false. The
+     * text is not parsed here, as getObjFromJson parses it next.
      */
     public static boolean isPossibleJSON(String str) {
-        if (!str.startsWith("{") || !str.endsWith("}")) {
-            return false;
-        }
-        try {
-            JsonElement root = JsonParser.parseString(str);
-            return root.isJsonObject() && root.getAsJsonObject().has("clz") && root.getAsJsonObject().has("obj");
-        } catch (JsonParseException e) {
-            return false;
-        }
+        return str.startsWith("{\"clz\":") && str.endsWith("}");
     }
 
     /**
