@@ -53,7 +53,7 @@ public abstract class AbstractCacheForApp {
         // Starts one core worker per taskPool.getMinThreads(). Every worker reads the same
         // cacheQueue.
         for (int i = 0; i < taskPool.getMinThreads(); i++) {
-            AbstractInfiniteLoopTask asynCacheTask = newAsynchronizedCacheTask(AbstractCacheForApp.this);
+            AbstractInfiniteLoopTask asynCacheTask = newAsynchronizedCacheTask(this);
             asynCacheTask.setPool(taskPool);
             taskPool.newAndStartThread(asynCacheTask, true);
         }
@@ -155,7 +155,7 @@ public abstract class AbstractCacheForApp {
             log.warn("无法将数据放入异步缓存队列，队列可能已满!  kv.getCmd()={}", kv.getCmd());
             // The rejected entry is not offered again. An extra worker is started with false,
             // unlike the core workers in the constructor and setMinAsynThreads, which pass true.
-            AsynchronizedCacheTask asynCacheTask = new AsynchronizedCacheTask(AbstractCacheForApp.this);
+            AsynchronizedCacheTask asynCacheTask = new AsynchronizedCacheTask(this);
             asynCacheTask.setPool(taskPool);
             taskPool.newAndStartThread(asynCacheTask, false);
             if (log.isDebugEnabled()) {
@@ -185,7 +185,7 @@ public abstract class AbstractCacheForApp {
         this.configLocation = configLocation;
         // Order matters: file values are loaded first, then overrides, and handleProperties sees
         // the merged result.
-        localProps = com.al.crm.nosql.cache.util.Utils.getProperties(this.getClass(), configLocation);
+        localProps = Utils.getProperties(this.getClass(), configLocation);
         Utils.overrideFromUniConfig(localProps);
 
         handleProperties(localProps);
@@ -208,7 +208,7 @@ public abstract class AbstractCacheForApp {
     }
 
     public void setCacheObjDir(String cacheObjDir) {
-        this.cacheObjDir = com.al.crm.nosql.cache.util.Utils.checkAndRebuildTopDir(cacheObjDir);
+        this.cacheObjDir = Utils.checkAndRebuildTopDir(cacheObjDir);
     }
 
     public String getCacheObjDir() {
@@ -228,7 +228,7 @@ public abstract class AbstractCacheForApp {
         } else if (cacheQueue == null) {
             cacheQueue = new LinkedBlockingQueue<KeyValue>(queueSize);
             for (int i = 0; i < taskPool.getMinThreads(); i++) {
-                AbstractInfiniteLoopTask asynCacheTask = newAsynchronizedCacheTask(AbstractCacheForApp.this);
+                AbstractInfiniteLoopTask asynCacheTask = newAsynchronizedCacheTask(this);
                 asynCacheTask.setPool(taskPool);
                 taskPool.newAndStartThread(asynCacheTask, true);
             }
@@ -286,7 +286,7 @@ public abstract class AbstractCacheForApp {
             // the minimum just records the new value.
             if (getCacheQueue() != null && taskPool.getMinThreads() < Integer.parseInt(this.minAsynThreads)) { // 如果从小变大，就新增相应个数的线程
                 for (int i = taskPool.getMinThreads(); i < Integer.parseInt(this.minAsynThreads); i++) {
-                    AbstractInfiniteLoopTask asynCacheTask = newAsynchronizedCacheTask(AbstractCacheForApp.this);
+                    AbstractInfiniteLoopTask asynCacheTask = newAsynchronizedCacheTask(this);
                     asynCacheTask.setPool(taskPool);
                     taskPool.newAndStartThread(asynCacheTask, true);
                 }
@@ -305,7 +305,7 @@ public abstract class AbstractCacheForApp {
     }
 
     public void setCacheCountSubDir(String cacheCountSubDir) {
-        this.cacheCountSubDir = com.al.crm.nosql.cache.util.Utils.checkAndRebuildSubDir(cacheCountSubDir);
+        this.cacheCountSubDir = Utils.checkAndRebuildSubDir(cacheCountSubDir);
     }
 
     public String getCacheCountSubDir() {
@@ -356,8 +356,8 @@ public abstract class AbstractCacheForApp {
             }
             try {
                 for (String key : new ArrayList<String>(localKeyCount.keySet())) {
-                    if (cacheForApp.getCache().isAlive(com.al.crm.nosql.cache.util.Utils.contractDir(cacheObjDir, cacheCountSubDir), key)) {
-                        cacheForApp.getCache().incr(com.al.crm.nosql.cache.util.Utils.contractDir(cacheObjDir, cacheCountSubDir), key, localKeyCount.get(key));
+                    if (cacheForApp.getCache().isAlive(Utils.contractDir(cacheObjDir, cacheCountSubDir), key)) {
+                        cacheForApp.getCache().incr(Utils.contractDir(cacheObjDir, cacheCountSubDir), key, localKeyCount.get(key));
                     } else {
                         log.warn("Cache Server is not alive!!!");
                     }
@@ -411,8 +411,8 @@ public abstract class AbstractCacheForApp {
                         // 200 and removes its local entry. If the alive check fails, the count
                         // keeps growing and is tried again on the next hit.
                         if (keyCount >= 200) { // 积累达到200次对缓存平台进行一次统计
-                            if (cacheForApp.getCache().isAlive(com.al.crm.nosql.cache.util.Utils.contractDir(cacheObjDir, cacheCountSubDir), cacheKey.getKey())) {
-                                cacheForApp.getCache().incr(com.al.crm.nosql.cache.util.Utils.contractDir(cacheObjDir, cacheCountSubDir), cacheKey.getKey(), keyCount);
+                            if (cacheForApp.getCache().isAlive(Utils.contractDir(cacheObjDir, cacheCountSubDir), cacheKey.getKey())) {
+                                cacheForApp.getCache().incr(Utils.contractDir(cacheObjDir, cacheCountSubDir), cacheKey.getKey(), keyCount);
                                 localKeyCount.remove(cacheKey.getKey());
                             } else {
                                 log.warn("Cache Server is not alive!!!");

@@ -108,7 +108,7 @@ public class QueryCachingExecutorPlugin implements Interceptor {
 		}
 		
 		try {
-			props = (Properties) Utils.getProperties(getClass(), configLocation);
+			props = Utils.getProperties(getClass(), configLocation);
 		} catch (IOException e) {
 			log.error("无法读取配置文件"+configLocation);
 			throw new IllegalArgumentException("Invalid configLocation!!! configLocation="+configLocation);
@@ -116,7 +116,7 @@ public class QueryCachingExecutorPlugin implements Interceptor {
 		
 		// Plugin properties are put over the file's values, and the UniConfig step runs after
 		// that.
-		CollectionUtils.mergePropertiesIntoMap(properties, (Map<Object, Object>) props);
+		CollectionUtils.mergePropertiesIntoMap(properties, props);
 		
 		//	通过ucm获取配置
 		Utils.overrideFromUniConfig(props);

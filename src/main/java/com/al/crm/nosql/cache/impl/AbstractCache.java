@@ -347,7 +347,7 @@ public abstract class AbstractCache
             list = reGetListKeys(dir, keyWord);
             if (list != null && list.size() > 0)
             {
-                put(keyForListKey, (Object) list, 30 * 60);
+                put(keyForListKey, list, 30 * 60);
             }
         }
         else
@@ -361,7 +361,7 @@ public abstract class AbstractCache
                 list = reGetListKeys(dir, keyWord);
                 if (list != null && list.size() > 0)
                 {
-                    put(keyForListKey, (Object) list, 30 * 60);
+                    put(keyForListKey, list, 30 * 60);
                 }
             }
         }
