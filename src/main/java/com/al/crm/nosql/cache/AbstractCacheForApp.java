@@ -30,7 +30,7 @@ import org.springframework.util.ReflectionUtils;
 public abstract class AbstractCacheForApp {
     protected static Logger log = LoggerFactory.getLogger(AbstractCacheForApp.class);
     protected String id;
-    protected String configLocation = "cachePlatform.properties";
+    protected String configLocation = ICache.DEFAULT_PROPERTIES_FILE_NAME;
     protected ICache cache;
     protected BlockingQueue<KeyValue> cacheQueue = null; // 异步缓存队列
     protected int queueSize = 10000;

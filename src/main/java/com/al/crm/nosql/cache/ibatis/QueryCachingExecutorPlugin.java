@@ -1,5 +1,6 @@
 package com.al.crm.nosql.cache.ibatis;
 
+import com.al.crm.nosql.cache.ICache;
 import com.al.crm.nosql.cache.util.Utils;
 import com.al.uniconfig.util.ObservablePropertyHolder;
 import com.al.uniconfig.util.PropertyObserver;
@@ -42,7 +43,7 @@ public class QueryCachingExecutorPlugin implements Interceptor {
 			.getLogger(QueryCachingExecutorPlugin.class);
 	private CacheForIBatis cache = new CacheForIBatis("defaultCache");
 	// cache相关的配置文件
-	private String configLocation = "cachePlatform.properties";
+	private String configLocation = ICache.DEFAULT_PROPERTIES_FILE_NAME;
 	// 默认禁止缓存的filter，支持正则表达式
 	private List<String> cacheDisabledFilterList = new CopyOnWriteArrayList<String>();
 	// 默认允许缓存的filter，支持正则表达式

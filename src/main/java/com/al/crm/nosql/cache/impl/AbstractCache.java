@@ -2,6 +2,7 @@ package com.al.crm.nosql.cache.impl;
 
 import com.al.crm.nosql.cache.CacheException;
 import com.al.crm.nosql.cache.CacheObject;
+import com.al.crm.nosql.cache.ICache;
 import com.al.crm.nosql.cache.util.Utils;
 
 import java.io.IOException;
@@ -49,7 +50,7 @@ public abstract class AbstractCache
     public AbstractCache() throws IOException
     {
 
-        this("cachePlatform.properties");
+        this(ICache.DEFAULT_PROPERTIES_FILE_NAME);
 
     }
 
@@ -67,7 +68,7 @@ public abstract class AbstractCache
         }
         else
         {
-            this.properties = Utils.getProperties(this.getClass(), "cachePlatform.properties");
+            this.properties = Utils.getProperties(this.getClass(), ICache.DEFAULT_PROPERTIES_FILE_NAME);
         }
         // init runs inside this constructor, so a subclass's instance fields with initializers are
         // still unset when init runs. The properties field is already assigned by then, so a
